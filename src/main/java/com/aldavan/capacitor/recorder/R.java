@@ -1,0 +1,5 @@
+package com.aldavan.capacitor.recorder;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,7 @@
+package com.aldavan.capacitor.recorder;
+
+/**
+ * Abstract class with no members, so it has nothing to override.
+ */
+public abstract class VacantBase {
+}
