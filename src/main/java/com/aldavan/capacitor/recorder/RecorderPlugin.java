@@ -24,7 +24,7 @@ public final class RecorderPlugin extends Plugin {
   @Override
   protected void handleOnDestroy() {
     // Releases the camera state when the plugin is destroyed, so nothing outlives the host.
-    this.camera2Conductor.destroy();
+    this.camera2Conductor.release();
   }
 
   @PluginMethod
@@ -64,7 +64,7 @@ public final class RecorderPlugin extends Plugin {
 
       Camera2Conductor camera2Conductor = this.camera2Conductor;
       Context context = this.getContext();
-      camera2Conductor.openCamera(
+      camera2Conductor.initialize(
         context, cameraId, intWidth, intHeight, intPreviewWidth, intPreviewHeight, intBitrate, intFps,
         longDynamicRangeProfile, false
       );
@@ -82,7 +82,7 @@ public final class RecorderPlugin extends Plugin {
       String filename = call.getString("filename");
       Intrinsics.checkNotNull(filename);
 
-      boolean useLocation = call.h("latitude") != null && call.h("longitude") != null;
+      boolean useLocation = call.hasOption("latitude") && call.hasOption("longitude");
       // Defaults to 0.0 when absent, so the null check below always passes.
       Float latitude = call.getFloat("latitude", 0.0f);
       Intrinsics.checkNotNull(latitude);
@@ -123,7 +123,7 @@ public final class RecorderPlugin extends Plugin {
   @PluginMethod
   public final void getCapabilities(PluginCall call) {
     try {
-      call.resolve(this.camera2Conductor.getCapabilities(this.getContext()));
+      call.resolve(this.camera2Conductor.listCameras(this.getContext()));
     } catch (Exception e) {
       call.reject(e.getMessage(), e);
     }
@@ -133,6 +133,6 @@ public final class RecorderPlugin extends Plugin {
   public final void setOnPreviewFrame(PluginCall call) {
     // Kept alive so the same call can be resolved once per preview frame rather than only once.
     call.setKeepAlive(Boolean.TRUE);
-    this.camera2Conductor.setOnPreviewFrame(new PreviewFrameCallback(call));
+    this.camera2Conductor.setFrameListener(new PreviewFrameCallback(call));
   }
 }

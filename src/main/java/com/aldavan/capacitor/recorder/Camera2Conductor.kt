@@ -44,7 +44,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class Camera2Recorder {
+class Camera2Conductor {
 
 	companion object OutputFiles {
 
@@ -554,14 +554,14 @@ class Camera2Recorder {
 	): Int = runBlocking {
 
 		// These are kept so stopRecording can rebuild the same session afterwards.
-		this@Camera2Recorder.videoWidth = videoWidth
-		this@Camera2Recorder.videoHeight = videoHeight
-		this@Camera2Recorder.previewWidth = previewWidth
-		this@Camera2Recorder.previewHeight = previewHeight
-		this@Camera2Recorder.bitrate = bitrate
-		this@Camera2Recorder.frameRate = frameRate
-		this@Camera2Recorder.dynamicRange = dynamicRange
-		this@Camera2Recorder.stabilization = stabilized
+		this@Camera2Conductor.videoWidth = videoWidth
+		this@Camera2Conductor.videoHeight = videoHeight
+		this@Camera2Conductor.previewWidth = previewWidth
+		this@Camera2Conductor.previewHeight = previewHeight
+		this@Camera2Conductor.bitrate = bitrate
+		this@Camera2Conductor.frameRate = frameRate
+		this@Camera2Conductor.dynamicRange = dynamicRange
+		this@Camera2Conductor.stabilization = stabilized
 
 		// Clear the recording condition so the capture session knows the recorder has not started
 		recordingCondition.close()
@@ -707,8 +707,6 @@ class Camera2Recorder {
 				CameraCharacteristics.SENSOR_ORIENTATION
 			)!!
 
-			recording = true
-
 			// This throws IllegalArgumentException for names that escape the app's external files
 			// directory.
 			outputFile = resolveFile(
@@ -722,6 +720,8 @@ class Camera2Recorder {
 				audioGainLeft,
 				audioGainRight
 			)
+			// Set only once the encoder runs, so that a rejected start leaves nothing to stop.
+			recording = true
 
 			// Lets a pending stop request proceed
 			recordingCondition.open()
