@@ -1,6 +1,7 @@
 // Device stand-in, not project code: keeps Robolectric's pass-through MediaCodec and adds
 // createInputSurface, a Surface whose every posted frame is queued as one small key-frame access
-// unit, so that it comes out of dequeueOutputBuffer.
+// unit, so that it comes out of dequeueOutputBuffer. Like a device's encoder, it reports its output
+// format only once it has had input, and refuses a second start before stop.
 package com.aldavan.capacitor.recorder.stubs;
 
 import android.graphics.Canvas;
@@ -16,6 +17,34 @@ import org.robolectric.shadows.ShadowMediaCodec;
 @Implements(MediaCodec.class)
 public class ShadowStandInMediaCodec extends ShadowMediaCodec {
   @RealObject private MediaCodec codec;
+  private volatile boolean hadInput;
+  private boolean started;
+
+  @Implementation
+  @Override
+  protected void native_start() {
+    if (started) throw new IllegalStateException("start while executing");
+    started = true;
+    super.native_start();
+  }
+
+  @Implementation
+  protected void native_stop() {
+    started = false;
+  }
+
+  @Implementation
+  @Override
+  protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+    hadInput = true;
+    super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+  }
+
+  @Implementation
+  @Override
+  protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+    return hadInput ? super.native_dequeueOutputBuffer(info, timeoutUs) : MediaCodec.INFO_TRY_AGAIN_LATER;
+  }
 
   @Implementation
   protected Surface createInputSurface() {

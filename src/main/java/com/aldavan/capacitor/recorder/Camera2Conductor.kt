@@ -155,6 +155,9 @@ class Camera2Conductor {
 							TAG,
 							"Camera $cameraId has been disconnected"
 						)
+						// This can come in place of onOpened, when another client takes the camera.
+						device.close()
+						if (cont.isActive) cont.resumeWithException(RuntimeException("Camera $cameraId has been disconnected"))
 					}
 
 					override fun onError(
@@ -176,6 +179,7 @@ class Camera2Conductor {
 							exception.message,
 							exception
 						)
+						device.close()
 						// onError can arrive after onOpened has already resumed the continuation,
 						// and resuming twice throws.
 						if (cont.isActive) cont.resumeWithException(exception)
@@ -581,7 +585,9 @@ class Camera2Conductor {
 			dynamicRange
 		)
 
-		// Build the Image Reader
+		// Build the Image Reader. The previous one is closed on imageThread, after any frame that it is
+		// still handing on.
+		if (this@Camera2Conductor::imageReader.isInitialized) imageReader.let { previous -> imageHandler.post { previous.close() } }
 		imageReader = ImageReader.newInstance(
 			previewWidth,
 			previewHeight,
@@ -692,10 +698,6 @@ class Camera2Conductor {
 				return@runBlocking
 			}
 
-			// locks to current orientation
-			activity.requestedOrientation =
-				ActivityInfo.SCREEN_ORIENTATION_LOCKED
-
 			val cameraManager: CameraManager =
 				context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
@@ -708,7 +710,7 @@ class Camera2Conductor {
 			)!!
 
 			// This throws IllegalArgumentException for names that escape the app's external files
-			// directory.
+			// directory, before the orientation is locked.
 			outputFile = resolveFile(
 				context,
 				filename
@@ -722,6 +724,10 @@ class Camera2Conductor {
 			)
 			// Set only once the encoder runs, so that a rejected start leaves nothing to stop.
 			recording = true
+
+			// locks to current orientation
+			activity.requestedOrientation =
+				ActivityInfo.SCREEN_ORIENTATION_LOCKED
 
 			// Lets a pending stop request proceed
 			recordingCondition.open()
@@ -850,6 +856,10 @@ class Camera2Conductor {
 
 	fun release() {
 		closeCamera()
+		// quitSafely still runs the reader's close, posted before it.
+		if (::imageReader.isInitialized) imageReader.let { reader -> imageHandler.post { reader.close() } }
+		imageThread.quitSafely()
+		cameraThread.quitSafely()
 	}
 
 	fun closeCamera() {

@@ -213,7 +213,7 @@ public final class EncoderWrapper {
     // The handler is null only when start2 never ran. After the thread has quit, getHandler throws
     // instead.
     if (handler != null) {
-      // MSG_STOP makes the thread stop the muxer and quit its looper, which lets the join below
+      // MSG_STOP makes the thread finish the muxer and quit its looper, which lets the join below
       // return.
       handler.sendMessage(handler.obtainMessage(EncoderThread.EncoderHandler.Companion.getMsgStop()));
     }
@@ -225,7 +225,7 @@ public final class EncoderWrapper {
       }
       final EncoderThread encoderThread = this.encoderThread;
       if (encoderThread != null) {
-        // When this returns, run has finished and the muxer is stopped and released.
+        // When this returns, run has finished and the muxer is released, stopped first if it started.
         encoderThread.join();
       }
       if (DEBUG) {
@@ -238,6 +238,7 @@ public final class EncoderWrapper {
 
     // Each codec is stopped before release. Once released, a codec cannot be started again.
     getAudioRecord().stop();
+    getAudioRecord().release();
 
     getAudioEncoder().stop();
     getAudioEncoder().release();
@@ -249,12 +250,8 @@ public final class EncoderWrapper {
    * Starts the encoders, the audio recording and the encoder thread writing to the given file.
    */
   public final void start2(File outputFile, final int rotation, final boolean useLocation, final float lat, final float lng) throws IOException {
-    // The encoders must be running before the thread drains them, and recording must be running
-    // before reads return data.
-    getVideoEncoder().start();
-    getAudioEncoder().start();
-    getAudioRecord().startRecording();
-
+    // The muxer is opened first, so that a file or location that it refuses leaves the encoders
+    // unstarted and a later start2 can begin afresh.
     this.encoderThread = new EncoderWrapper.EncoderThread(
       getVideoEncoder(),
       getAudioEncoder(),
@@ -264,6 +261,12 @@ public final class EncoderWrapper {
       rotation,
       useLocation,
       lat, lng);
+
+    // The encoders must be running before the thread drains them, and recording must be running
+    // before reads return data.
+    getVideoEncoder().start();
+    getAudioEncoder().start();
+    getAudioRecord().startRecording();
 
     this.encoderThread.start();
     final EncoderThread encoderThread = this.encoderThread;
@@ -429,8 +432,9 @@ public final class EncoderWrapper {
         if (inputBuffer == null) {
           throw new RuntimeException("mAudioEncoder.getInputBuffer was null");
         }
-        // Returns the number of bytes copied, up to the buffer's capacity.
-        final int read = this.audioRecord.read(inputBuffer, inputBuffer.capacity());
+        // Returns the number of bytes copied, up to the buffer's capacity. An error code counts as
+        // no data.
+        final int read = Math.max(0, this.audioRecord.read(inputBuffer, inputBuffer.capacity()));
         // Read the PCM data from the audio recorder and write it to the input buffer that the codec just gave us.
 
         audioRead += read;
@@ -453,10 +457,14 @@ public final class EncoderWrapper {
 
     /**
      * MediaMuxer needs every track before start, so no sample is written until both indices are
-     * set. Audio is fed and drained only after video has written a sample.
+     * set. Audio is drained only after video has written a sample. Until its track exists it is
+     * also fed, since an audio encoder may report its output format only once it has input.
      */
     public final void processFrame() {
       if (!this.isTracksReady()) {
+        if (this.audioTrackIndex == -1) {
+          this.feedAudioEncoder();
+        }
         this.ensureTrackIndices();
         if (this.isTracksReady()) {
           this.muxer.start();
@@ -500,7 +508,8 @@ public final class EncoderWrapper {
 
     /**
      * Runs on the encoder thread from handleMessage, so myLooper is that thread's looper.
-     * MediaMuxer.stop requires that start ran, meaning both tracks were added.
+     * MediaMuxer.stop requires that start ran, meaning both tracks were added. Without them the
+     * muxer is only released.
      */
     public final void release2() {
       if (EncoderWrapper.Companion.isDebug()) {
@@ -511,7 +520,9 @@ public final class EncoderWrapper {
       Intrinsics.checkNotNull(looper);
       looper.quit();
 
-      this.muxer.stop();
+      if (this.isTracksReady()) {
+        this.muxer.stop();
+      }
       this.muxer.release();
     }
 

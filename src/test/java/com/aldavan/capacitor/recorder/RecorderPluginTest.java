@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ActivityInfo;
 import android.util.Base64;
 
+import com.aldavan.capacitor.recorder.stubs.ShadowStandInCameraManager;
 import com.aldavan.capacitor.recorder.stubs.ShadowStandInSurfaceImage;
 
 import java.io.File;
@@ -147,11 +148,17 @@ public class RecorderPluginTest {
   }
 
   @Test
-  public void openCameraRejectsAMissingOptionAndAnUnknownProfile() throws Exception {
+  public void openCameraRejectsAMissingOptionAnUnknownProfileAndATakenCamera() throws Exception {
     JSONObject noCamera = host.call("openCamera", new JSONObject("{width: 1280, height: 720, previewWidth: 640,"
       + " previewHeight: 480, bitrate: 4000000, fps: 30, dynamicRangeProfile: 1}"));
     rejection(noCamera);
     assertEquals("Unknown dynamic range format", rejection(openCamera(4096)));
+    ShadowStandInCameraManager.setTaken(true);
+    try {
+      assertEquals("Camera 0 has been disconnected", rejection(openCamera(1)));
+    } finally {
+      ShadowStandInCameraManager.setTaken(false);
+    }
   }
 
   @Test
@@ -159,6 +166,7 @@ public class RecorderPluginTest {
     openCamera(1);
     assertEquals("Invalid file name: ../x.mp4",
       rejection(host.call("startRecording", new JSONObject("{filename: '../x.mp4'}"))));
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.activity.getRequestedOrientation());
     assertResolved(host.call("stopRecording", new JSONObject()));
     assertEquals(0, files.list().length);
     assertFalse(new File(files.getParentFile(), "x.mp4").exists());
@@ -173,5 +181,7 @@ public class RecorderPluginTest {
     host.call("stopRecording", new JSONObject());
     assertEquals("Latitude: 100.0 out of range.",
       rejection(host.call("startRecording", new JSONObject("{filename: 'b.mp4', latitude: 100, longitude: 0}"))));
+    // The refused start leaves the encoder as it was, so the next one records.
+    assertResolved(host.call("startRecording", new JSONObject("{filename: 'c.mp4'}")));
   }
 }
