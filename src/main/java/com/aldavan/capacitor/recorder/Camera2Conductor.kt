@@ -585,9 +585,8 @@ class Camera2Conductor {
 			dynamicRange
 		)
 
-		// Build the Image Reader. The previous one is closed on imageThread, after any frame that it is
-		// still handing on.
-		if (this@Camera2Conductor::imageReader.isInitialized) imageReader.let { previous -> imageHandler.post { previous.close() } }
+		// Build the Image Reader, after posting the close of the previous one
+		closeImageReader()
 		imageReader = ImageReader.newInstance(
 			previewWidth,
 			previewHeight,
@@ -857,9 +856,16 @@ class Camera2Conductor {
 	fun release() {
 		closeCamera()
 		// quitSafely still runs the reader's close, posted before it.
-		if (::imageReader.isInitialized) imageReader.let { reader -> imageHandler.post { reader.close() } }
+		closeImageReader()
 		imageThread.quitSafely()
 		cameraThread.quitSafely()
+	}
+
+	/**
+	 * Closes the current reader on imageThread, after any frame that it is still handing on.
+	 */
+	private fun closeImageReader() {
+		if (::imageReader.isInitialized) imageReader.let { reader -> imageHandler.post { reader.close() } }
 	}
 
 	fun closeCamera() {
