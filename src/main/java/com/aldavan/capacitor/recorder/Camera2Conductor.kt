@@ -655,24 +655,24 @@ class Camera2Conductor {
 			val yHeight = image.height
 
 			// RGBA output, 4 bytes per pixel
-			val nv21Length = yWidth * yHeight * 4
+			val rgbaLength = yWidth * yHeight * 4
 
-			val nv21Array = ByteArray(nv21Length)
+			val rgbaArray = ByteArray(rgbaLength)
 
 			// Y plane followed by the two chroma planes
 			val yBuffer = planes[0].buffer
-			val vBuffer = planes[1].buffer
-			val uBuffer = planes[2].buffer
+			val uBuffer = planes[1].buffer
+			val vBuffer = planes[2].buffer
 
 			// For YUV_420_888 the two chroma planes share row and pixel stride, so plane 1's
 			// strides serve both.
-			YuvConverter.yuv420ToRgba(yBuffer, vBuffer, uBuffer, yWidth, yHeight, planes[0].rowStride, planes[1].rowStride, planes[1].pixelStride, nv21Array)
+			YuvConverter.yuv420ToRgba(yBuffer, uBuffer, vBuffer, yWidth, yHeight, planes[0].rowStride, planes[1].rowStride, planes[1].pixelStride, rgbaArray)
 
 			// The image is released before the listener runs. With only two buffers, holding it
 			// longer would make acquireLatestImage fail.
 			image.close()
 
-			frameListener(Base64.encodeToString(nv21Array, Base64.DEFAULT))
+			frameListener(Base64.encodeToString(rgbaArray, Base64.DEFAULT))
 
 		}
 	}
@@ -682,9 +682,9 @@ class Camera2Conductor {
 		activity: Activity,
 		context: Context,
 		filename: String,
-		audioEnabled: Boolean,
-		audioGainLeft: Float,
-		audioGainRight: Float
+		useLocation: Boolean,
+		latitude: Float,
+		longitude: Float
 	) {
 		runBlocking {
 			Log.d(
@@ -717,9 +717,9 @@ class Camera2Conductor {
 			encoder.start2(
 				outputFile!!,
 				orientation,
-				audioEnabled,
-				audioGainLeft,
-				audioGainRight
+				useLocation,
+				latitude,
+				longitude
 			)
 			// Set only once the encoder runs, so that a rejected start leaves nothing to stop.
 			recording = true
