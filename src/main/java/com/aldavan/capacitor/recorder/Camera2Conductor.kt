@@ -714,7 +714,7 @@ class Camera2Conductor {
 				context,
 				filename
 			)
-			encoder.start2(
+			encoder.start(
 				outputFile!!,
 				orientation,
 				useLocation,
@@ -820,7 +820,7 @@ class Camera2Conductor {
 			)
 
 			// Stop the encoder and release
-			encoder.stop2()
+			encoder.stop()
 
 
 			// Make the file visible to the media scanner

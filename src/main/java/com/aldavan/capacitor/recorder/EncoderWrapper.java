@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owns a Surface-fed video encoder, a microphone-fed audio encoder and a thread that muxes both
- * into one MPEG-4 file. A wrapper is single use, because stop2 releases both codecs.
+ * into one MPEG-4 file. A wrapper is single use, because stop releases both codecs.
  */
 public final class EncoderWrapper {
   public static final Companion Companion = new Companion(null);
@@ -59,12 +59,12 @@ public final class EncoderWrapper {
     final int audioBitRate
   ) {
     // Lazies are built on first access. The constructor touches only the two encoders. The surface
-    // waits for getSurface, and the AudioRecord and buffer sizes wait for start2.
+    // waits for getSurface, and the AudioRecord and buffer sizes wait for start.
     inputSurface = LazyKt.lazy(new Function0() { // `by lazy`
       @Override
       public final Surface invoke() {
         // MediaCodec allows createInputSurface only after configure and before start, so
-        // getSurface must be called before start2.
+        // getSurface must be called before start.
         return EncoderWrapper.videoEncoderOf(EncoderWrapper.this).createInputSurface();
       }
     });
@@ -121,7 +121,7 @@ public final class EncoderWrapper {
     }
 
     // Touching both encoders here creates them. An unknown MIME type or an unsupported format
-    // therefore fails in the constructor, not in start2.
+    // therefore fails in the constructor, not in start.
     getAudioEncoder().configure(audioFormat, /*surface*/null, /*crypto*/null, MediaCodec.CONFIGURE_FLAG_ENCODE);
   }
 
@@ -186,7 +186,7 @@ public final class EncoderWrapper {
   }
 
   /**
-   * Asks the encoder thread to drain once. It does nothing before start2, and it throws once the
+   * Asks the encoder thread to drain once. It does nothing before start, and it throws once the
    * thread has quit, because getHandler rejects a thread that is not ready.
    */
   public final void encodeFrame() {
@@ -207,10 +207,10 @@ public final class EncoderWrapper {
   /**
    * Stops the encoder thread and releases the encoders.
    */
-  public final void stop2() {
+  public final void stop() {
     // begin the encoder shutdown
     final Handler handler = this.encoderThread != null ? this.encoderThread.getHandler() : null;
-    // The handler is null only when start2 never ran. After the thread has quit, getHandler throws
+    // The handler is null only when start never ran. After the thread has quit, getHandler throws
     // instead.
     if (handler != null) {
       // MSG_STOP makes the thread finish the muxer and quit its looper, which lets the join below
@@ -249,9 +249,9 @@ public final class EncoderWrapper {
   /**
    * Starts the encoders, the audio recording and the encoder thread writing to the given file.
    */
-  public final void start2(File outputFile, final int rotation, final boolean useLocation, final float lat, final float lng) throws IOException {
+  public final void start(File outputFile, final int rotation, final boolean useLocation, final float lat, final float lng) throws IOException {
     // The muxer is opened first, so that a file or location that it refuses leaves the encoders
-    // unstarted and a later start2 can begin afresh.
+    // unstarted and a later start can begin afresh.
     this.encoderThread = new EncoderWrapper.EncoderThread(
       getVideoEncoder(),
       getAudioEncoder(),
@@ -271,7 +271,7 @@ public final class EncoderWrapper {
     this.encoderThread.start();
     final EncoderThread encoderThread = this.encoderThread;
     if (encoderThread != null) {
-      // Returns only once run has created the handler, so encodeFrame works right after start2.
+      // Returns only once run has created the handler, so encodeFrame works right after start.
       encoderThread.awaitReady();
     }
   }
@@ -323,7 +323,7 @@ public final class EncoderWrapper {
       this.sampleRate = sampleRate;
       this.audioRecord = audioRecord;
       this.bufferInfo = new MediaCodec.BufferInfo();
-      // Opens the output file, and an IOException propagates to the caller of start2.
+      // Opens the output file, and an IOException propagates to the caller of EncoderWrapper.start.
       this.muxer = new MediaMuxer(outputFile.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
       this.rotation = rotation;
@@ -511,7 +511,7 @@ public final class EncoderWrapper {
      * MediaMuxer.stop requires that start ran, meaning both tracks were added. Without them the
      * muxer is only released.
      */
-    public final void release2() {
+    public final void release() {
       if (EncoderWrapper.Companion.isDebug()) {
         EncoderWrapper.Companion.getTag();
       }
@@ -639,7 +639,7 @@ public final class EncoderWrapper {
         Unit unit = Unit.INSTANCE;
       }
 
-      // Processes messages until release2 quits the looper.
+      // Processes messages until release quits the looper.
       Looper.loop();
 
       synchronized (this.lock) {
@@ -695,7 +695,7 @@ public final class EncoderWrapper {
               throw new RuntimeException("unknown message " + what);
             }
 
-            encoder.release2();
+            encoder.release();
           }
         }
       }
