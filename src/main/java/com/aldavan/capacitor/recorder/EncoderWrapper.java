@@ -35,7 +35,7 @@ public final class EncoderWrapper {
 
   private final Lazy videoEncoder;
   private final Lazy inputSurface;
-  private final Lazy pcmBufferSize;
+  private final Lazy pcmBytesPerSecond;
   private final Lazy audioEncoder;
   private final Lazy audioRecord;
   private final Lazy minBufferSize;
@@ -70,9 +70,8 @@ public final class EncoderWrapper {
     });
     videoEncoder = LazyKt.lazy(new VideoEncoderFactory(videoMimeType)); // `by lazy`
     audioEncoder = LazyKt.lazy(new AudioEncoderFactory(audioMimeType)); // `by lazy`
-    // Bytes per second of 16-bit mono PCM, not a rate in Hz. It reaches EncoderThread as
-    // sampleRate, which divides bytes read by it to get a duration.
-    pcmBufferSize = LazyKt.lazy(new DoubledBufferSizeFactory(sampleRate)); // `by lazy`
+    // Bytes per second of 16-bit mono PCM. EncoderThread divides bytes read by it to get a duration.
+    pcmBytesPerSecond = LazyKt.lazy(new DoubledBufferSizeFactory(sampleRate)); // `by lazy`
     doubledMinBufferSize = LazyKt.lazy(new Function0() { // `by lazy`
       @Override
       public final Integer invoke() {
@@ -152,8 +151,8 @@ public final class EncoderWrapper {
     return (AudioRecord) this.audioRecord.getValue();
   }
 
-  private final int getPcmBufferSize() {
-    return ((Number) this.pcmBufferSize.getValue()).intValue();
+  private final int getPcmBytesPerSecond() {
+    return ((Number) this.pcmBytesPerSecond.getValue()).intValue();
   }
 
   private final Surface getInputSurface() {
@@ -256,7 +255,7 @@ public final class EncoderWrapper {
       getVideoEncoder(),
       getAudioEncoder(),
       getAudioRecord(),
-      getPcmBufferSize(),
+      getPcmBytesPerSecond(),
       outputFile,
       rotation,
       useLocation,
@@ -298,7 +297,7 @@ public final class EncoderWrapper {
     private final MediaCodec audioEncoder;
     private final AudioRecord audioRecord;
     private final MediaCodec.BufferInfo bufferInfo;
-    private final int sampleRate;
+    private final int bytesPerSecond;
     private EncoderHandler handler;
     private volatile boolean ready;
     /**
@@ -316,11 +315,11 @@ public final class EncoderWrapper {
     public EncoderThread(
       MediaCodec videoEncoder, MediaCodec audioEncoder,
       AudioRecord audioRecord,
-      int sampleRate, File outputFile, int rotation, boolean useLocation, float lat, float lng) throws IOException {
+      int bytesPerSecond, File outputFile, int rotation, boolean useLocation, float lat, float lng) throws IOException {
       super();
       this.videoEncoder = videoEncoder;
       this.audioEncoder = audioEncoder;
-      this.sampleRate = sampleRate;
+      this.bytesPerSecond = bytesPerSecond;
       this.audioRecord = audioRecord;
       this.bufferInfo = new MediaCodec.BufferInfo();
       // Opens the output file, and an IOException propagates to the caller of EncoderWrapper.start.
@@ -346,7 +345,7 @@ public final class EncoderWrapper {
      */
     public final boolean drainEncoder(final MediaCodec mediaCodec, final int trackIndex) {
       // Set once any non-empty sample is written, for video and audio alike.
-      boolean audioSampleWritten = false;
+      boolean sampleWritten = false;
 
       loop:
       while (true) {
@@ -356,7 +355,7 @@ public final class EncoderWrapper {
 
         switch (encoderStatus) {
           case MediaCodec.INFO_TRY_AGAIN_LATER:
-            return audioSampleWritten;
+            return sampleWritten;
           // The change is only noted. The muxer keeps the format it was given in addTrack.
           case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
             if (EncoderWrapper.Companion.isDebug()) {
@@ -395,7 +394,7 @@ public final class EncoderWrapper {
             }
 
             if (this.bufferInfo.size != 0) {
-              audioSampleWritten = true;
+              sampleWritten = true;
 
               // Adjust the ByteBuffer values to match BufferInfo.
               outputBuffer.position(this.bufferInfo.offset);
@@ -418,7 +417,7 @@ public final class EncoderWrapper {
       }
       Log.w(EncoderWrapper.Companion.getTag(), "reached end of stream unexpectedly");
 
-      return audioSampleWritten;
+      return sampleWritten;
     }
 
     public final int feedAudioEncoder() {
@@ -439,7 +438,7 @@ public final class EncoderWrapper {
 
         audioRead += read;
         // For example, 9600 bytes at 96000 bytes per second gives 100000 µs.
-        final long duration = (long) read * 1000000L / (long) this.sampleRate;
+        final long duration = (long) read * 1000000L / (long) this.bytesPerSecond;
         // feed audio data to encoder
         this.audioEncoder.queueInputBuffer(inIndex, 0, read, this.lastPtsUs, 0);
 
@@ -660,11 +659,11 @@ public final class EncoderWrapper {
       private static final int MSG_STOP;
       public static final HandlerCompanion Companion;
 
-      public EncoderHandler(final EncoderThread mEncoderThread) {
+      public EncoderHandler(final EncoderThread encoderThread) {
         // With no arguments, the Handler binds to the creating thread's looper, which is the
         // encoder thread because it is built in run.
         super();
-        encoderRef = new WeakReference(mEncoderThread);
+        encoderRef = new WeakReference(encoderThread);
       }
 
       public static final int getMsgFrame() {
