@@ -19,7 +19,6 @@ import java.nio.ByteBuffer;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -99,10 +98,6 @@ public final class EncoderWrapper {
       videoFormat.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_HdrEditing, true);
     }
 
-    if (DEBUG) {
-      new StringBuilder().append("videoFormat: ").append(videoFormat);
-    }
-
     // Configure the video encoder with the desired properties.
     getVideoEncoder().configure(videoFormat, /*surface*/null, /*crypto*/null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
@@ -114,10 +109,6 @@ public final class EncoderWrapper {
     audioFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO);
     audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
     audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitRate);
-
-    if (DEBUG) {
-      new StringBuilder().append("audioFormat: ").append(audioFormat);
-    }
 
     // Touching both encoders here creates them. An unknown MIME type or an unsupported format
     // therefore fails in the constructor, not in start.
@@ -199,7 +190,7 @@ public final class EncoderWrapper {
   /**
    * Input surface of the video encoder.
    */
-  public final android.view.Surface getSurface() {
+  public final Surface getSurface() {
     return getInputSurface();
   }
 
@@ -268,11 +259,8 @@ public final class EncoderWrapper {
     getAudioRecord().startRecording();
 
     this.encoderThread.start();
-    final EncoderThread encoderThread = this.encoderThread;
-    if (encoderThread != null) {
-      // Returns only once run has created the handler, so encodeFrame works right after start.
-      encoderThread.awaitReady();
-    }
+    // Returns only once run has created the handler, so encodeFrame works right after start.
+    this.encoderThread.awaitReady();
   }
 
   /**
@@ -356,15 +344,8 @@ public final class EncoderWrapper {
         switch (encoderStatus) {
           case MediaCodec.INFO_TRY_AGAIN_LATER:
             return sampleWritten;
-          // The change is only noted. The muxer keeps the format it was given in addTrack.
+          // The change is ignored. The muxer keeps the format it was given in addTrack.
           case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-            if (EncoderWrapper.Companion.isDebug()) {
-              EncoderWrapper.Companion.getTag();
-            }
-            MediaFormat newFormat = mediaCodec.getOutputFormat();
-            if (EncoderWrapper.Companion.isDebug()) {
-              new StringBuilder().append("mediaCodec output format changed: ").append(newFormat);
-            }
             continue loop;
           default:
             if (encoderStatus < 0) {
@@ -384,10 +365,6 @@ public final class EncoderWrapper {
             }
 
             if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-              if (EncoderWrapper.Companion.isDebug()) {
-                EncoderWrapper.Companion.getTag();
-              }
-
               // Config data is already carried in the format given to addTrack, so it is released
               // without being written.
               this.bufferInfo.size = 0;
@@ -438,7 +415,7 @@ public final class EncoderWrapper {
 
         audioRead += read;
         // For example, 9600 bytes at 96000 bytes per second gives 100000 µs.
-        final long duration = (long) read * 1000000L / (long) this.bytesPerSecond;
+        final long duration = read * 1000000L / this.bytesPerSecond;
         // feed audio data to encoder
         this.audioEncoder.queueInputBuffer(inIndex, 0, read, this.lastPtsUs, 0);
 
@@ -467,9 +444,6 @@ public final class EncoderWrapper {
         this.ensureTrackIndices();
         if (this.isTracksReady()) {
           this.muxer.start();
-          if (EncoderWrapper.Companion.isDebug()) {
-            EncoderWrapper.Companion.getTag();
-          }
         }
       }
 
@@ -483,7 +457,6 @@ public final class EncoderWrapper {
             // Wakes waitForTracks, since at least one muxed frame now exists.
             ++this.readyCount;
             this.lock.notify();
-            Unit unit = Unit.INSTANCE;
           }
         }
       }
@@ -497,7 +470,6 @@ public final class EncoderWrapper {
         if (!this.ready) {
           throw new RuntimeException("not ready");
         }
-        Unit unit = Unit.INSTANCE;
       }
 
       final EncoderHandler handler = this.handler;
@@ -511,10 +483,6 @@ public final class EncoderWrapper {
      * muxer is only released.
      */
     public final void release() {
-      if (EncoderWrapper.Companion.isDebug()) {
-        EncoderWrapper.Companion.getTag();
-      }
-
       final Looper looper = Looper.myLooper();
       Intrinsics.checkNotNull(looper);
       looper.quit();
@@ -541,16 +509,7 @@ public final class EncoderWrapper {
           case MediaCodec.INFO_TRY_AGAIN_LATER:
             return -1;
           case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-            if (EncoderWrapper.Companion.isDebug()) {
-              EncoderWrapper.Companion.getTag();
-            }
-            final MediaFormat newFormat = mediaCodec.getOutputFormat();
-            new StringBuilder().append("mediaCodec output format changed: ").append(newFormat);
-
-            final int index = this.muxer.addTrack(mediaCodec.getOutputFormat());
-            EncoderWrapper.Companion.getTag();
-
-            return index;
+            return this.muxer.addTrack(mediaCodec.getOutputFormat());
           default:
             if (encoderStatus < 0) {
               Log.w(EncoderWrapper.Companion.getTag(), "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
@@ -568,18 +527,10 @@ public final class EncoderWrapper {
      */
     public final void ensureTrackIndices() {
       if (this.videoTrackIndex == -1) {
-        if (EncoderWrapper.Companion.isDebug()) {
-          EncoderWrapper.Companion.getTag();
-        }
-
         this.videoTrackIndex = this.addTrack(this.videoEncoder);
       }
 
       if (this.audioTrackIndex == -1) {
-        if (EncoderWrapper.Companion.isDebug()) {
-          EncoderWrapper.Companion.getTag();
-        }
-
         this.audioTrackIndex = this.addTrack(this.audioEncoder);
       }
     }
@@ -591,16 +542,12 @@ public final class EncoderWrapper {
       synchronized (this.lock) {
         while (this.readyCount < 1) {
           try {
-            EncoderWrapper.Companion.getTag();
             this.lock.wait();
           } catch (InterruptedException e) {
-            EncoderWrapper.Companion.getTag();
             e.printStackTrace();
           }
         }
-        Unit unit = Unit.INSTANCE;
       }
-      EncoderWrapper.Companion.getTag();
     }
 
     /**
@@ -615,8 +562,6 @@ public final class EncoderWrapper {
             // continue
           }
         }
-
-        Unit unit = Unit.INSTANCE;
       }
     }
 
@@ -626,16 +571,11 @@ public final class EncoderWrapper {
       Looper.prepare();
       this.handler = new EncoderHandler(this);
 
-      if (EncoderWrapper.Companion.isDebug()) {
-        EncoderWrapper.Companion.getTag();
-      }
-
       synchronized (this.lock) {
         // The handler is assigned before ready is set under lock, so any getHandler that sees
         // ready also sees the handler.
         this.ready = true;
         this.lock.notify();
-        Unit unit = Unit.INSTANCE;
       }
 
       // Processes messages until release quits the looper.
@@ -646,7 +586,6 @@ public final class EncoderWrapper {
         this.ready = false;
         this.handler = null;
       }
-      EncoderWrapper.Companion.getTag();
     }
 
     /**
@@ -703,7 +642,7 @@ public final class EncoderWrapper {
         // Used only as message codes inside this class.
         MSG_FRAME = 0; // values are soley used internally
         MSG_STOP = 1;
-        Companion = new HandlerCompanion((DefaultConstructorMarker) null);
+        Companion = new HandlerCompanion(null);
       }
 
       public static final class HandlerCompanion {
