@@ -23,8 +23,7 @@ final class AudioEncoderFactory extends Lambda implements Function0 {
   @Override
   public final MediaCodec invoke() {
     try {
-      MediaCodec codec = MediaCodec.createEncoderByType(this.mimeType);
-      return codec;
+      return MediaCodec.createEncoderByType(this.mimeType);
     } catch (IOException e) {
       throw sneakyThrow(e);
     }

@@ -24,13 +24,12 @@ final class AudioRecordFactory extends Lambda implements Function0 {
 
   @Override
   public final AudioRecord invoke() {
-    AudioRecord recorder = new AudioRecord(
+    return new AudioRecord(
       MediaRecorder.AudioSource.MIC,
       this.sampleRate,
       AudioFormat.CHANNEL_IN_MONO,
       AudioFormat.ENCODING_PCM_16BIT,
       EncoderWrapper.doubledMinBufferSizeOf(this.encoder)
     );
-    return recorder;
   }
 }

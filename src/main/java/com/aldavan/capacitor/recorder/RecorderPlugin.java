@@ -1,7 +1,5 @@
 package com.aldavan.capacitor.recorder;
 
-import android.content.Context;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -35,37 +33,29 @@ public final class RecorderPlugin extends Plugin {
       Intrinsics.checkNotNull(cameraId);
       Integer width = call.getInt("width");
       Intrinsics.checkNotNull(width);
-      int intWidth = width;
 
       Integer height = call.getInt("height");
       Intrinsics.checkNotNull(height);
-      int intHeight = height;
 
       Integer previewWidth = call.getInt("previewWidth");
       Intrinsics.checkNotNull(previewWidth);
-      int intPreviewWidth = previewWidth;
 
       Integer previewHeight = call.getInt("previewHeight");
       Intrinsics.checkNotNull(previewHeight);
-      int intPreviewHeight = previewHeight;
 
       Integer bitrate = call.getInt("bitrate");
       Intrinsics.checkNotNull(bitrate);
-      int intBitrate = bitrate;
 
       Integer fps = call.getInt("fps");
       Intrinsics.checkNotNull(fps);
-      int intFps = fps;
 
       Integer dynamicRangeProfile = call.getInt("dynamicRangeProfile");
       Intrinsics.checkNotNull(dynamicRangeProfile);
       // Passed on as a long, although it arrives as an int.
       long longDynamicRangeProfile = dynamicRangeProfile;
 
-      Camera2Conductor camera2Conductor = this.camera2Conductor;
-      Context context = this.getContext();
-      camera2Conductor.initialize(
-        context, cameraId, intWidth, intHeight, intPreviewWidth, intPreviewHeight, intBitrate, intFps,
+      this.camera2Conductor.initialize(
+        this.getContext(), cameraId, width, height, previewWidth, previewHeight, bitrate, fps,
         longDynamicRangeProfile, false
       );
 
