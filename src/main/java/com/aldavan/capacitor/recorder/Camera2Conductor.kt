@@ -329,7 +329,7 @@ class Camera2Conductor {
 		)
 	}
 
-	private fun buildPreviewRequest(
+	private fun buildCaptureRequest(
 		session: CameraCaptureSession,
 		targets: List<Surface>,
 		frameRate: Int,
@@ -615,14 +615,14 @@ class Camera2Conductor {
 
 		// The preview request targets only the image reader, so the encoder receives no frames
 		// until recordingRequest is installed.
-		previewRequest = buildPreviewRequest(
+		previewRequest = buildCaptureRequest(
 			captureSession!!,
 			listOf(imageReader.surface),
 			frameRate,
 			stabilized
 		)
 
-		recordingRequest = buildPreviewRequest(
+		recordingRequest = buildCaptureRequest(
 			captureSession!!,
 			targets,
 			frameRate,
