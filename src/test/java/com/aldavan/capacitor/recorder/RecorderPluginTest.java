@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.params.DynamicRangeProfiles;
 import android.util.Base64;
 
 import com.aldavan.capacitor.recorder.stubs.ShadowStandInCameraManager;
@@ -77,12 +79,13 @@ public class RecorderPluginTest {
     assertEquals(3, camera.getJSONArray("recordingFormat").length());
     JSONObject allFormats = camera.getJSONObject("allFormats");
     assertEquals(3, allFormats.length());
-    assertEquals(50_000_000L, allFormats.getJSONArray("256").getJSONObject(0).getLong("stallDuration"));
+    assertEquals(50_000_000L,
+      allFormats.getJSONArray(String.valueOf(ImageFormat.JPEG)).getJSONObject(0).getLong("stallDuration"));
   }
 
   @Test
   public void openCameraResolves() throws Exception {
-    assertResolved(openCamera(1));
+    assertResolved(openCamera(DynamicRangeProfiles.STANDARD));
   }
 
   @Test
@@ -90,7 +93,7 @@ public class RecorderPluginTest {
     // Pure red, semi-planar as most devices give it.
     ShadowStandInSurfaceImage.setFrame(76, 85, 255, 2);
     try {
-      openCamera(1);
+      openCamera(DynamicRangeProfiles.STANDARD);
       JSONObject frame = host.call("setOnPreviewFrame", new JSONObject());
       byte[] rgba = Base64.decode(frame.getJSONObject("data").getString("data"), Base64.DEFAULT);
       assertEquals(640 * 480 * 4, rgba.length);
@@ -105,7 +108,7 @@ public class RecorderPluginTest {
 
   @Test
   public void startRecordingRecords() throws Exception {
-    openCamera(1);
+    openCamera(DynamicRangeProfiles.STANDARD);
     assertResolved(host.call("startRecording", new JSONObject("{filename: 'clip.mp4'}")));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, host.activity.getRequestedOrientation());
     File clip = new File(files, "clip.mp4");
@@ -118,7 +121,7 @@ public class RecorderPluginTest {
 
   @Test
   public void stopRecordingFinishesTheFile() throws Exception {
-    openCamera(1);
+    openCamera(DynamicRangeProfiles.STANDARD);
     host.call("startRecording", new JSONObject("{filename: 'clip.mp4'}"));
     assertResolved(host.call("stopRecording", new JSONObject()));
     File clip = new File(files, "clip.mp4");
@@ -131,7 +134,7 @@ public class RecorderPluginTest {
 
   @Test
   public void closeCameraStopsTheFrames() throws Exception {
-    openCamera(1);
+    openCamera(DynamicRangeProfiles.STANDARD);
     host.call("setOnPreviewFrame", new JSONObject());
     assertResolved(host.call("closeCamera", new JSONObject()));
     host.pause(300);
@@ -140,7 +143,7 @@ public class RecorderPluginTest {
 
   @Test
   public void destroyingThePluginReleasesTheCamera() throws Exception {
-    openCamera(1);
+    openCamera(DynamicRangeProfiles.STANDARD);
     host.call("setOnPreviewFrame", new JSONObject());
     host.bridge.onDestroy();
     host.pause(300);
@@ -152,10 +155,10 @@ public class RecorderPluginTest {
     JSONObject noCamera = host.call("openCamera", new JSONObject("{width: 1280, height: 720, previewWidth: 640,"
       + " previewHeight: 480, bitrate: 4000000, fps: 30, dynamicRangeProfile: 1}"));
     rejection(noCamera);
-    assertEquals("Unknown dynamic range format", rejection(openCamera(4096)));
+    assertEquals("Unknown dynamic range format", rejection(openCamera(DynamicRangeProfiles.PUBLIC_MAX)));
     ShadowStandInCameraManager.setTaken(true);
     try {
-      assertEquals("Camera 0 has been disconnected", rejection(openCamera(1)));
+      assertEquals("Camera 0 has been disconnected", rejection(openCamera(DynamicRangeProfiles.STANDARD)));
     } finally {
       ShadowStandInCameraManager.setTaken(false);
     }
@@ -163,7 +166,7 @@ public class RecorderPluginTest {
 
   @Test
   public void aRejectedStartLeavesNothingToStop() throws Exception {
-    openCamera(1);
+    openCamera(DynamicRangeProfiles.STANDARD);
     assertEquals("Invalid file name: ../x.mp4",
       rejection(host.call("startRecording", new JSONObject("{filename: '../x.mp4'}"))));
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, host.activity.getRequestedOrientation());
@@ -176,7 +179,7 @@ public class RecorderPluginTest {
   @Test
   public void theLocationIsUsedOnlyWithBothCoordinates() throws Exception {
     // The muxer range-checks a location it is given, so latitude 100 shows whether it was.
-    openCamera(1);
+    openCamera(DynamicRangeProfiles.STANDARD);
     assertResolved(host.call("startRecording", new JSONObject("{filename: 'a.mp4', latitude: 100}")));
     host.call("stopRecording", new JSONObject());
     assertEquals("Latitude: 100.0 out of range.",
