@@ -31,8 +31,8 @@ final class PreviewFrameCallback extends Lambda implements Function1 {
   }
 
   @Override
-  public Object invoke(Object p0) {
-    this.emitData((String) p0);
+  public Object invoke(Object data) {
+    this.emitData((String) data);
     return Unit.INSTANCE;
   }
 }
